@@ -108,7 +108,7 @@ public class BatchSumApnsService {
 		SendApnsService apns = apnsQueue.take();
 		// The counter starts at 1, so with oneSendSize 15 the service is sent to sleep on the 15th
 		// push, counting that push.
-		int size = apns.getSize().incrementAndGet();
+		int size = apns.getSize().getAndIncrement();
 		try {
 			log.debug("get new apns service {} push", apns);
 			return apns.getApnsService().push(token, payload);

@@ -48,7 +48,7 @@ public class PeltemexApnsDelegate implements ApnsDelegate {
 	 * the id of the rejected notification.
 	 */
 	public void connectionClosed(DeliveryError e, int messageIdentifier) {
-		log.error("messageid:" + messageIdentifier + " send error, ios notice code:" + e.code() + ",info:" + errorinfo.get(e.code()));
+		log.error("messageid:" + messageIdentifier + " send error, ios notice code:" + e.code() + ",info:" + errorinfo.get(e.code() & 0xFF));
 	}
 
 	/**
