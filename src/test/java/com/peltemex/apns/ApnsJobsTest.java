@@ -102,6 +102,19 @@ public class ApnsJobsTest {
 		await(gateway, "production gateway: received .*factory production");
 	}
 
+	@Test
+	public void factoryAppliesQueuePoolAndCacheSettings() throws Exception {
+		ApnsPushFactory factory = factory(false);
+		factory.setQueue(true);
+		factory.setPoolConnections(2);
+		factory.setErrorDetection(false);
+		factory.setCacheLength(200);
+		factory.setAutoAdjustCacheLength(false);
+		factory.init();
+		factory.getApnsService().push(TOKEN, payload("factory settings"));
+		await(gateway, "sandbox gateway: received .*factory settings");
+	}
+
 	@Test(expected = NullPointerException.class)
 	public void factoryWithMissingCertificateFailsOnInit() {
 		new ApnsPushFactory(new File("stubs/missing.p12"), PASSWORD).init();
@@ -127,6 +140,11 @@ public class ApnsJobsTest {
 		assertEquals(1, batch.getApnsQueue().size());
 		batch.push(TOKEN, payload("batch 3"));
 		assertEquals(0, batch.getApnsQueue().size());
+
+		// with no sleep time the service goes straight back into the queue
+		BatchSumApnsService noSleep = new BatchSumApnsService(factory(false), 1, 0, 1);
+		noSleep.push(TOKEN, payload("no sleep"));
+		assertEquals(1, noSleep.getApnsQueue().size());
 	}
 
 	@Test
