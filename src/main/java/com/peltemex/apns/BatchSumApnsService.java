@@ -35,6 +35,8 @@ public class BatchSumApnsService {
 	/** 每个apnservice在sleep线程睡眠时，需要通过线程工厂开启独立线程睡眠，即每次睡眠开启一个线程，*/
 	private final ThreadFactory threadFactory;
 	private final AtomicInteger threadId = new AtomicInteger(0);
+	/** 用于在关闭连接后创建新的ApnsService */
+	private final ApnsPushFactory apnsFactory;
 	/**
 	 * Static, so wrapper names stay unique across all instances. The first name ends in 101.
 	 */
@@ -80,6 +82,7 @@ public class BatchSumApnsService {
 		this.apnsServiceSleep = apnsServiceSleep;
 
 		this.sleepSizeAndClose = sleepSizeAndClose;
+		this.apnsFactory = apnsFactory;
 
 		threadFactory = new ThreadFactory() {
 			ThreadFactory wrapped = Executors.defaultThreadFactory();
@@ -144,9 +147,11 @@ public class BatchSumApnsService {
 				}
 				int size = apns.getSleepSize().incrementAndGet();
 				// After sleepSizeAndClose sleeps the connection is stopped and the count starts
-				// again. The same service object is then queued again.
+				// again. A stopped service cannot push again, so the wrapper gets a new one from the
+				// factory before it is queued again.
 				if (sleepSizeAndClose > 0 && size >= sleepSizeAndClose) {
 					apns.getApnsService().stop();
+					apns.setApnsService(apnsFactory.build());
 					log.debug("apns service {} stop", apns);
 					apns.setSleepSize(new AtomicInteger(0));
 				}

@@ -156,6 +156,14 @@ public class ApnsJobsTest {
 		batch.push(TOKEN, payload("reconnect 2"));
 		await(gateway, "sandbox gateway: received .*reconnect 2");
 		assertEquals(connections + 1, count(gateway, "sandbox gateway: connection"));
+
+		// a stopped queued service cannot push again, so a new one must take its place
+		ApnsPushFactory queued = factory(false);
+		queued.setQueue(true);
+		BatchSumApnsService queuedBatch = new BatchSumApnsService(queued, 1, 1, 1, 1);
+		queuedBatch.push(TOKEN, payload("queued reconnect 1"));
+		queuedBatch.push(TOKEN, payload("queued reconnect 2"));
+		await(gateway, "sandbox gateway: received .*queued reconnect 2");
 	}
 
 	@Test
