@@ -10,15 +10,13 @@ public class ApnsServiceUtil {
 
 	public static ApnsService getOneApnsService(String cerPath, String pwd) {
 		ApnsServiceBuilder builder = getBaseApnsServiceBuilder(cerPath, pwd);
-		ApnsService service = builder.build();
-		return service;
+		return builder.build();
 	}
 
 	public static ApnsService getPoolApnsService(String cerPath, String pwd, int size) {
 		ApnsServiceBuilder builder = getBaseApnsServiceBuilder(cerPath, pwd);
 		builder.asPool(size);
-		ApnsService service = builder.build();
-		return service;
+		return builder.build();
 	}
 
 	public static ApnsService getQueApnsService(String cerPath, String pwd, int size, ThreadFactory threadFactory) {
@@ -27,8 +25,7 @@ public class ApnsServiceUtil {
 		// applies.
 		builder.asQueued(threadFactory);
 		builder.asPool(size);
-		ApnsService service = builder.build();
-		return service;
+		return builder.build();
 	}
 
 	public static ApnsService getBatchApnsService(String cerPath, String pwd, int waitTimeInSec, int maxWaitTimeInSec, ThreadFactory threadFactory) {
@@ -36,8 +33,7 @@ public class ApnsServiceUtil {
 		// Notifications are held for waitTimeInSec and flushed at most maxWaitTimeInSec after the
 		// first one.
 		builder.asBatched(waitTimeInSec, maxWaitTimeInSec, threadFactory);
-		ApnsService service = builder.build();
-		return service;
+		return builder.build();
 	}
 
 	/**
