@@ -74,8 +74,7 @@ public class BatchSumApnsService {
 		for (int i = 0; i < maxAnpsServiceSize; i++) {
 			// Each queued wrapper gets its own service from the factory, so one connection is
 			// never shared between slots.
-			SendApnsService send = new SendApnsService(apnsFactory.build());
-			apnsQueue.add(send);
+			apnsQueue.add(new SendApnsService(apnsFactory.build()));
 		}
 
 		this.oneSendSize = oneSendSize;
