@@ -46,32 +46,32 @@ public class BatchSumApnsService {
 		this(apnsFactory, DEFAULT_SEND_SIZE, DEFAULT_SLEEP, DEFAULT_QUEUE_SIZE, DEFAULT_SLEEP_SIZE_CLOSE);
 	}
 
-	public BatchSumApnsService(ApnsPushFactory apnsFactory, int maxAnpsServiceSize) {
-		this(apnsFactory, DEFAULT_SEND_SIZE, DEFAULT_SLEEP, maxAnpsServiceSize, DEFAULT_SLEEP_SIZE_CLOSE);
+	public BatchSumApnsService(ApnsPushFactory apnsFactory, int maxApnsServiceSize) {
+		this(apnsFactory, DEFAULT_SEND_SIZE, DEFAULT_SLEEP, maxApnsServiceSize, DEFAULT_SLEEP_SIZE_CLOSE);
 	}
 
-	public BatchSumApnsService(ApnsPushFactory apnsFactory, int oneSendSize, int apnsServiceSleep, int maxAnpsServiceSize) {
-		this(apnsFactory, oneSendSize, apnsServiceSleep, maxAnpsServiceSize, DEFAULT_SLEEP_SIZE_CLOSE);
+	public BatchSumApnsService(ApnsPushFactory apnsFactory, int oneSendSize, int apnsServiceSleep, int maxApnsServiceSize) {
+		this(apnsFactory, oneSendSize, apnsServiceSleep, maxApnsServiceSize, DEFAULT_SLEEP_SIZE_CLOSE);
 	}
 
-	public BatchSumApnsService(ApnsPushFactory apnsFactory, int maxAnpsServiceSize, int sleepSizeAndClose) {
-		this(apnsFactory, DEFAULT_SEND_SIZE, DEFAULT_SLEEP, maxAnpsServiceSize, sleepSizeAndClose);
+	public BatchSumApnsService(ApnsPushFactory apnsFactory, int maxApnsServiceSize, int sleepSizeAndClose) {
+		this(apnsFactory, DEFAULT_SEND_SIZE, DEFAULT_SLEEP, maxApnsServiceSize, sleepSizeAndClose);
 	}
 
 	/**
 	 * @param apnsFactory 用于创建每个ApnsService
 	 * @param oneSendSize 每个ApnsService发送多少个消息后暂停一次,0表示不暂停
 	 * @param apnsServiceSleep service 线程睡眠秒数
-	 * @param maxAnpsServiceSize 队列中ApnsService的个数,根据发送量需求,来自己定义
+	 * @param maxApnsServiceSize 队列中ApnsService的个数,根据发送量需求,来自己定义
 	 * @param sleepSizeAndClose 每个apns service 睡眠达到该次数后关闭连接,0表示不关闭
 	 */
-	public BatchSumApnsService(ApnsPushFactory apnsFactory, int oneSendSize, int apnsServiceSleep, int maxAnpsServiceSize, int sleepSizeAndClose) {
+	public BatchSumApnsService(ApnsPushFactory apnsFactory, int oneSendSize, int apnsServiceSleep, int maxApnsServiceSize, int sleepSizeAndClose) {
 		// A size of zero or less is raised to 1, so the queue always holds at least one service.
-		if (maxAnpsServiceSize <= 0) {
-			maxAnpsServiceSize = 1;
+		if (maxApnsServiceSize <= 0) {
+			maxApnsServiceSize = 1;
 		}
-		apnsQueue = new LinkedBlockingQueue<SendApnsService>(maxAnpsServiceSize);
-		for (int i = 0; i < maxAnpsServiceSize; i++) {
+		apnsQueue = new LinkedBlockingQueue<SendApnsService>(maxApnsServiceSize);
+		for (int i = 0; i < maxApnsServiceSize; i++) {
 			// Each queued wrapper gets its own service from the factory, so one connection is
 			// never shared between slots.
 			apnsQueue.add(new SendApnsService(apnsFactory.build()));
